@@ -1,0 +1,4 @@
+package com.welmerio.sdk.billing.log;
+
+public @interface Keep {
+}
