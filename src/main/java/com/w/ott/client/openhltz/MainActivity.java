@@ -758,6 +758,7 @@ public class MainActivity extends Activity {
 		getWindow().setBackgroundDrawable(new ColorDrawable(0xffaaaaaa));
 	}
 	private void loadIndex() {
+		getUserInfo();
 		String url = Config.SERVER_URL+"/iptv/UserSessionAction.do?method=login&userid="+userId;
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){

@@ -54,7 +54,7 @@ public class ServerConnector {
 	public static String lastError = "";
 	private static ServerConnector instance = null;
 	HttpClient httpClient = null;
-	static SSLContext sslContext;
+	public static SSLContext sslContext;
 
 	public static ServerConnector getInstance() {
 
@@ -220,6 +220,7 @@ public class ServerConnector {
 
 			Log.i("ConnectPost","init sslcontext error");
 			e.printStackTrace();
+			tempContext = null;
 
 		}
 		return tempContext;
