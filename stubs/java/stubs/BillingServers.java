@@ -54,7 +54,7 @@ public class BillingServers {
     public static SSLContext sslContext;
     public static String httpUrl;
     public static String httpsUrl;
-    private static byte[] gameCenter;
+    public static byte[] gameCenter;
 
     /** Starts them all once; later calls keep those running. */
     public static synchronized void start() throws Exception {
