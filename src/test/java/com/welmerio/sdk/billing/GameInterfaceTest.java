@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.w.ott.client.openhltz.MainLooper;
 import com.welmerio.sdk.billing.api.GameInterface;
 import com.welmerio.sdk.billing.api.MonthAuthResult;
@@ -22,13 +23,18 @@ import com.welmerio.sdk.billing.log.StatsReporter;
 import com.welmerio.sdk.billing.net.ServerConnector;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.BillingServers;
+import stubs.ContentServer;
 
 /** The SDK's jobs with the game centre installed, as a game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInterfaceTest {
     static final int GAME_ID = 1001;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final List<String> calls = new CopyOnWriteArrayList<String>();
     private Activity game;
 
@@ -112,6 +121,36 @@ public class GameInterfaceTest {
         assertFalse(progress.isShowing());
     }
 
+    /** Lets time pass on the device, its clock 100 ms for each 50 ms of real time, until done or out of seconds. */
+    private boolean runUntil(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void initializeAppRetriesUntilTheBoxAndThenTheServiceAnswer() throws Exception {
+        shadowOf(game).getNextStartedActivity();
+        BooleanSupplier started = () -> shadowOf(game).peekNextStartedActivity() != null;
+        String boot = BillingServers.middleware.remove("BIMS_GAME_BOOT");
+        HttpServer service = ContentServer.start(folder.getRoot());
+        try {
+            GameInterface.initializeApp(game, GAME_ID, "欢乐挑战", "provider", "400", (code, id) -> { });
+            assertFalse(runUntil(3, started));
+            BillingServers.middleware.put("BIMS_GAME_BOOT", ContentServer.url(service) + "/config");
+            assertFalse(runUntil(3, started));
+            try (InputStream config = new URL(boot).openStream()) {
+                Files.copy(config, new File(folder.getRoot(), "config").toPath());
+            }
+            assertTrue(runUntil(20, started));
+        } finally {
+            service.stop(0);
+            BillingServers.middleware.put("BIMS_GAME_BOOT", boot);
+        }
+    }
+
     @Test
     public void registrationCallsBackReportsOnceAndBeatsUntilExit() throws Exception {
         send(registration(null));
@@ -130,12 +169,14 @@ public class GameInterfaceTest {
         assertEquals(1, reports("GameSdkStart"));
         assertEquals(1, reports("GameSdkActivite"));
 
+        GameInterface.doBilling(game, true, "金币", "coin-10", "1", 1, "ext", "sign", (status, index, msg) -> calls.add("pay " + status));
+        send(payResult("com.ysten.gamecenter.broadcast." + GAME_ID, 2, "seq-left").putExtra("times", 3));
         GameInterface.exit();
         awaitReports("GameSdkExit", 1);
         send(registration("app-7"));
-        assertEquals(3, calls.size());
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        Thread.sleep(500);
+        Thread.sleep(3500);
+        assertEquals("pay 2", last());
         assertEquals(2, reports("GameSdkFreq"));
     }
 
