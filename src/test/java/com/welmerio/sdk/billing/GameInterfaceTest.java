@@ -193,6 +193,7 @@ public class GameInterfaceTest {
         assertEquals("coin-10", payment.getStringExtra("billingIndex"));
 
         String action = "com.ysten.gamecenter.broadcast." + GAME_ID;
+        int billed = reports("GameSdkBilling");
         send(payResult(action, -1, "seq-1"));
         assertEquals("-1 coin-10 ext|seq-1", last());
         send(payResult(action, 7, "seq-1"));
@@ -200,7 +201,7 @@ public class GameInterfaceTest {
         send(payResult(action, 2, "seq-2").putExtra("queryData", "{\"result\":\"ORD-000\",\"message\":\"ok\"}"));
         assertEquals("2 coin-10 ext|seq-2", calls.get(calls.size() - 2));
         assertEquals("0 coin-10 ext|seq-2", last());
-        awaitReports("GameSdkBilling", 1);
+        awaitReports("GameSdkBilling", billed + 1);
         send(payResult(action, 2, "seq-3").putExtra("queryData", "{\"message\":\"busy\"}"));
         assertEquals("3 coin-10 ext|网络连接失败,订单号seq-3无法查询", last());
     }
@@ -304,7 +305,9 @@ public class GameInterfaceTest {
         GameInterface.userNameFetchTask.run();
         assertEquals("13800138000", DeviceConfig.channelId);
         DeviceConfig.packageName = "unknown-box";
-        assertEquals("", GameInterface.fetchPhone());
+        String unknown = GameInterface.fetchPhone();
+        DeviceConfig.packageName = BillingServers.UID;
+        assertEquals("", unknown);
         assertEquals("鉴权失败，用户未购买", MonthAuthResult.getResultMessage(400));
         assertEquals("", MonthAuthResult.getResultMessage(401));
     }
