@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.w.ott.client.openhltz.MainLooper;
 import com.welmerio.sdk.billing.api.GameInterface;
 import com.welmerio.sdk.billing.net.ServerConnector;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,25 @@ public class GameCenterHttpsTest {
     @Test
     public void aPackageThatFailsItsMd5IsDeleted() throws Exception {
         BillingServers.start();
-        BillingServers.middleware.put("BIMS_GAME_BOOT", BillingServers.httpsUrl + "/config");
+        // the service's configuration, its notices first, in more than 10000 bytes
+        StringBuilder notices = new StringBuilder("\"sysConfig\":[");
+        for (int i = 0; i < 150; i++) {
+            notices.append("{\"key\":\"GAME_NOTICE_" + i + "\",\"value\":\"今日活动：登录即送金币，充值有礼，欢迎参加\"},");
+        }
+        byte[] config;
+        try (InputStream in = new URL(BillingServers.httpUrl + "/config").openStream()) {
+            config = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(BillingServers.httpUrl, BillingServers.httpsUrl)
+                    .replace("\"sysConfig\":[", notices).getBytes(StandardCharsets.UTF_8);
+        }
+        HttpsServer service = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.setHttpsConfigurator(new HttpsConfigurator(BillingServers.sslContext));
+        service.createContext("/config", exchange -> {
+            exchange.sendResponseHeaders(200, config.length);
+            exchange.getResponseBody().write(config);
+            exchange.close();
+        });
+        service.start();
+        BillingServers.middleware.put("BIMS_GAME_BOOT", "https://127.0.0.1:" + service.getAddress().getPort() + "/config");
         BillingServers.gameCenter = "a package that changed on its way".getBytes();
         ServerConnector.getInstance();
         ServerConnector.sslContext = BillingServers.sslContext;

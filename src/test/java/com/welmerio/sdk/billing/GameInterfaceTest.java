@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,7 @@ public class GameInterfaceTest {
 
     @Test
     public void initializeAppStartsTheGameCentreThenCallsBackAfter35Seconds() throws Exception {
-        DeviceConfig.appUserId = "0"; // as in a new process, before any registration
+        DeviceConfig.appUserId = null; // as after a registration that carried no id
         Intent center = shadowOf(game).getNextStartedActivity();
         assertEquals("com.istv.appcenter.activity.MainActivity", center.getComponent().getClassName());
         assertTrue(center.getBooleanExtra("sdkStart", false));
@@ -112,6 +113,9 @@ public class GameInterfaceTest {
         File ini = new File(game.getFilesDir().getParent(), "res/Game.ini");
         MainLooper.until(ini::exists);
         assertEquals("SENDLOG=1\n", new String(Files.readAllBytes(ini.toPath())));
+        File version = new File(game.getFilesDir().getParent(), "V3.2.5.31");
+        MainLooper.until(version::canExecute);
+        assertFalse(Files.getPosixFilePermissions(version.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(BillingServers.OPR_UIDS, DeviceConfig.sessionToken);
         assertEquals(BillingServers.httpUrl, DeviceConfig.customData);
         assertEquals(BillingServers.UID, DeviceConfig.packageName);

@@ -22,10 +22,10 @@ public class OTTLog
      */
     private static String date = null;	
     private static DateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-    private static DateFormat sdfDetail = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+    private static DateFormat sdfDetail = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
     private static BufferedWriter bw = null;   
     
-    public static void close(){
+    public static synchronized void close(){
         if(bw != null){
             try
             {
@@ -39,9 +39,9 @@ public class OTTLog
     }
     
     /**
-     * Not synchronized. The static writer and day are shared by all callers.
+     * Synchronized, because the static writer and day are shared by all callers.
      */
-    public static void writeFile(String msg){
+    public static synchronized void writeFile(String msg){
     	Date data = new Date();
     	String tempDate = sdf.format(data);
     	// A file is reopened only when the day changes. The old writer is flushed and closed
@@ -56,7 +56,7 @@ public class OTTLog
             	    Runtime runtime = Runtime.getRuntime();
             	    runtime.exec(cmd);
             	    chmodStr = "600";
-            	    cmd = "chmod" + " " + chmodStr + " " + Config.PATH + "/"+ file;
+            	    cmd = "chmod" + " " + chmodStr + " " + file;
             	    runtime = Runtime.getRuntime();
             	    runtime.exec(cmd);
            		}

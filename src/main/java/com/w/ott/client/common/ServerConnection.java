@@ -1,7 +1,6 @@
 package com.w.ott.client.common;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -148,10 +147,10 @@ public class ServerConnection
 
 		try
 		{
-		    // Without a charset argument, the body is encoded as ISO-8859-1.
-		    se = new StringEntity(postStr);
+		    // The JSON body is encoded as UTF-8.
+		    se = new StringEntity(postStr, HTTP.UTF_8);
 		}
-		catch (UnsupportedEncodingException e1)
+		catch (Exception e1)
 		{
 		    e1.printStackTrace();
 		    return null;
@@ -187,7 +186,19 @@ public class ServerConnection
 		    {
 		    	e.printStackTrace();
 		    }
-		}		
+		}
+		else if (response != null && response.getEntity() != null)
+		{
+		    // the unread body would keep the pooled connection
+		    try
+		    {
+				response.getEntity().consumeContent();
+		    }
+		    catch (IOException e)
+		    {
+		    	e.printStackTrace();
+		    }
+		}
 
 		return rstXML;
     }

@@ -256,6 +256,11 @@ public class Util {
 					}		
 					pBar.cancel();
 					os.flush();
+					// install only a package signed as this app is
+					PackageInfo archive = ctx.getPackageManager().getPackageArchiveInfo(file, PackageManager.GET_SIGNATURES);
+					if (archive == null || !getMySignatureInMD5(ctx).equals(signatureMD5(archive.signatures))) {
+						throw new IOException("安装包签名不符");
+					}
 					downloaded = true;
 		 
 				}catch(Throwable e){
@@ -274,7 +279,7 @@ public class Util {
 					}
 				}
 				
-				// only launch the installer once the download has completed
+				// only launch the installer once the download has completed and its signature matches
 				if (downloaded) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);    
 				    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");  

@@ -65,6 +65,7 @@ public class MainActivity extends Activity {
 	private boolean isShowJumpLoad = true;//第一次加载首页
 	private MediaPlayer mediaPlayer = null;
 	private boolean fullScreen = false;
+	private boolean pausedAtStop = false;
 	private TextView progress_text_pass;
 	private TextView progress_text_all;
 	private ImageView progress_img;
@@ -105,13 +106,14 @@ public class MainActivity extends Activity {
 				}
 				// 设置声音效果
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				final MediaPlayer player = mediaPlayer;
 				new Thread() {
 					public void run() {
 						try {
 							Log.d(TAG, " ************** setDataSource video url=" + url);
 							handler.sendEmptyMessage(901);
-							mediaPlayer.setDataSource(url);
-							mediaPlayer.prepareAsync();
+							player.setDataSource(url);
+							player.prepareAsync();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -194,13 +196,14 @@ public class MainActivity extends Activity {
 					mediaPlayer = new MediaPlayer();
 				}
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				final MediaPlayer player = mediaPlayer;
 				new Thread() {
 					public void run() {
 						try {
 							Log.d(TAG, " ************** setDataSource sound url=" + url);
 							handler.sendEmptyMessage(901);
-							mediaPlayer.setDataSource(url);
-							mediaPlayer.prepareAsync();
+							player.setDataSource(url);
+							player.prepareAsync();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -287,7 +290,7 @@ public class MainActivity extends Activity {
 					progress_top.setVisibility(View.VISIBLE);
 					progress_text_pass.setText(util.intToTime(mediaPlayer.getCurrentPosition()));
 					progress_text_all.setText(util.intToTime(mediaPlayer.getDuration()));
-					int w = windowWidth*mediaPlayer.getCurrentPosition()/mediaPlayer.getDuration();
+					int w = (int) ((long) windowWidth*mediaPlayer.getCurrentPosition()/mediaPlayer.getDuration());
 					ViewGroup.LayoutParams ll = progress_pass.getLayoutParams();
 					ll.width = w;
 					progress_pass.setLayoutParams(ll);
@@ -334,13 +337,23 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Log.d(TAG, "onStart-----------------------------------------------");
+		if (pausedAtStop && mediaPlayer != null) {
+			mediaPlayer.start();
+		}
+		pausedAtStop = false;
 		util = new Util(this);
 		new Thread() {
 			public void run() {
 				try{
 				String[] ss = util.getServerVersionCode();
-				if(ss != null && ss.length >= 1 && ss[0] != null){
-					int sv = Integer.parseInt(ss[0]);
+				if(ss != null && ss.length >= 1){
+					// an unreadable server version needs no update
+					int sv = -1;
+					try{
+						sv = Integer.parseInt(ss[0]);
+					}catch(NumberFormatException e){
+						e.printStackTrace();
+					}
 					int lv = util.getVersionCode();
 					if(sv > lv){
 						Message msg = new Message();
@@ -375,7 +388,21 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onStop() {
+		// the sound stops while the app is away, and goes on in onStart
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+			pausedAtStop = true;
+		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	private void getUserInfo() {
@@ -598,7 +625,12 @@ public class MainActivity extends Activity {
 		wv.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public void back() {
-				wv.loadUrl("javascript:back()");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						wv.loadUrl("javascript:back()");
+					}
+				});
 			}
 			/*
 			*
@@ -665,14 +697,14 @@ public class MainActivity extends Activity {
 			 * */
 			@JavascriptInterface
 			public int getPlayCurrTime(){
-				return mediaPlayer.getCurrentPosition();
+				return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
 			}
 			/*
 			 * 获取播放总时间
 			 * */
 			@JavascriptInterface
 			public int getPlayAllTime(){
-				return  mediaPlayer.getDuration();
+				return  mediaPlayer == null ? 0 : mediaPlayer.getDuration();
 			}
 			/*
 			 * 设置播放时间点 time:时间点，毫秒为单位
@@ -699,7 +731,12 @@ public class MainActivity extends Activity {
 
 			@JavascriptInterface
 			public void exit() {
-				MainActivity.this.exit();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.this.exit();
+					}
+				});
 			}
 
 			@JavascriptInterface
@@ -709,7 +746,12 @@ public class MainActivity extends Activity {
 
 			@JavascriptInterface
 			public void loadIndex(){
-				MainActivity.this.loadIndex();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.this.loadIndex();
+					}
+				});
 			}
 
 			@JavascriptInterface
@@ -744,7 +786,12 @@ public class MainActivity extends Activity {
 			@JavascriptInterface
 			public String auth(String productId, String productType) {
 				Log.d(TAG, " auth() -----");
-				wv.loadUrl("javascript:authReturn('AuthResult[resultCode = 0,descript=,expiredTime=,productinfo=[],isTest=null],"+0+"')");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						wv.loadUrl("javascript:authReturn('AuthResult[resultCode = 0,descript=,expiredTime=,productinfo=[],isTest=null],"+0+"')");
+					}
+				});
 				return "0";
 			}
 
@@ -817,7 +864,7 @@ public class MainActivity extends Activity {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (isLoading) {
 				exit();
-			} else {
+			} else if (wv != null) {
 				wv.loadUrl("javascript:back()");
 			}
 		}

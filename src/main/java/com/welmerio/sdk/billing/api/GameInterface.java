@@ -107,8 +107,8 @@ public class GameInterface {
 					progressText.setText(progressPrefix + size + "%" + progressSuffix);
 					//比较大厅的md5值与服务器返回的是否一致
 					if (s == progressBar.getMax()) {//下载完成
-						if (!TextUtils.isEmpty(ServerConnector.lastRequest)
-								&& !(ServerConnector.lastRequest).equalsIgnoreCase(FileHasher.computeMd5(downloadPath))) {
+						if (TextUtils.isEmpty(ServerConnector.lastRequest)
+								|| !(ServerConnector.lastRequest).equalsIgnoreCase(FileHasher.computeMd5(downloadPath))) {
 							Log.i("GameInterface", "file md5:" + FileHasher.computeMd5(downloadPath));
 							progressText.setText("游戏大厅下载安装出错，请返回重试");
 							try {
@@ -144,6 +144,10 @@ public class GameInterface {
 					}
 					break;
 				}
+				case -1: {//下载出错
+					progressText.setText("游戏大厅下载安装出错，请返回重试");
+					break;
+				}
 				case 100://启动游戏大厅或下载大厅安装包
 				{
 					startAppCenterOrDownload();
@@ -156,7 +160,7 @@ public class GameInterface {
 					}
 					workHandler.removeCallbacks(downloadStatusTask);//取消地址检查任务
 					workHandler.removeCallbacks(configFetchTask);//取消请求配置文件任务
-					if ("0".equals(DeviceConfig.appUserId)) {
+					if (TextUtils.isEmpty(DeviceConfig.appUserId) || "0".equals(DeviceConfig.appUserId)) {
 						appUidCallback.onResult(1, "0");
 					} else {
 						appUidCallback.onResult(0, DeviceConfig.appUserId);
@@ -488,6 +492,9 @@ public class GameInterface {
 		GameInterface.serviceTel = serviceTel;
 		GameInterface.appUidCallback = appUidCallback;
 		//开启后台线程执行异步操作
+		if (workHandler != null) {// 结束上次初始化的后台线程
+			workHandler.getLooper().quit();
+		}
 		HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
 		handlerThread.start();
 		workHandler = new Handler(handlerThread.getLooper());
@@ -550,7 +557,7 @@ public class GameInterface {
 						}
 					}
 				}
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}
@@ -885,6 +892,7 @@ public class GameInterface {
 			}
 			StatsReporter.getInstance().reportExit(gameId, isAnonymous, userName);
 			exited = true;
+			workHandler.getLooper().quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

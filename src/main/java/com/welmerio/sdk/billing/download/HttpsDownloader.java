@@ -12,8 +12,8 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * HttpDownloader for https:// URLs, with the SDK's SSL context when one was loaded and the
- * all-hosts verifier, as ServerConnector sets up its https calls.
+ * HttpDownloader for https:// URLs, with the SDK's SSL context when one was loaded, as
+ * ServerConnector sets up its https calls.
  */
 public class HttpsDownloader extends HttpDownloader {
 
@@ -27,7 +27,6 @@ public class HttpsDownloader extends HttpDownloader {
         if (ServerConnector.sslContext != null) {
             conn.setSSLSocketFactory(ServerConnector.sslContext.getSocketFactory());
         }
-        conn.setHostnameVerifier(new ServerConnector.AllowAllHostnameVerifier());
         return conn;
     }
 }

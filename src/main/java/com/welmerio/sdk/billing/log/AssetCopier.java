@@ -69,7 +69,7 @@ public class AssetCopier {
             return;
         }
         try {
-            String command = "chmod 777 " + file.getAbsolutePath();
+            String command = "chmod 755 " + file.getAbsolutePath();
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.welmerio.sdk.billing.net;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -141,8 +142,12 @@ public class ServerConnector {
 			Log.i("ConnectPost","code:"+code);
 			if (code == 200) {
 				byte[] data = new byte[10000];
-				int inputStreamLength = stream.read(data);
-				result = new String(data,0,inputStreamLength);		
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				int inputStreamLength;
+				while ((inputStreamLength = stream.read(data)) != -1) {
+					body.write(data, 0, inputStreamLength);
+				}
+				result = new String(body.toByteArray());
 			} else {
 				result = "UNCONNECT";
 			}
@@ -160,7 +165,7 @@ public class ServerConnector {
 			connection.setSSLSocketFactory(sslContext.getSocketFactory());
 		}
 
-		HostnameVerifier verifier = new AllowAllHostnameVerifier();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 		connection.setHostnameVerifier(verifier);
 		connection.setDoInput(true);

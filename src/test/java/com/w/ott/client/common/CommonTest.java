@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,6 +76,28 @@ public class CommonTest {
         }
         assertEquals("<Error>无法访问网络。</Error>", connection.request(url + "/hello.txt"));
         assertNull(connection.requestResp(url + "/hello.txt"));
+    }
+
+    @Test(timeout = 60000)
+    public void requestPostSendsUtf8AndGivesBackTheConnectionOfAnError() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/echo") ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        String url = ContentServer.url(echo);
+        try {
+            for (int i = 0; i < 3; i++) {
+                assertNull(ServerConnection.getInstance().requestPost(url + "/busy", "{}"));
+            }
+            assertEquals("{\"name\":\"欢乐挑战\"}", ServerConnection.getInstance().requestPost(url + "/echo", "{\"name\":\"欢乐挑战\"}"));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

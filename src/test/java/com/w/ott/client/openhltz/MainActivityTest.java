@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -27,10 +30,11 @@ import com.w.ott.client.common.Db;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,10 +44,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.ContentServer;
@@ -55,19 +61,21 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
-    /** Starts the app against a content server whose version file names versionCode. */
+    /** Starts the app against a content server whose version file names versionCode, or has no version file. */
     private void start(String versionCode, String force, String cache, Intent intent) throws Exception {
         File version = new File(folder.getRoot(), "hltz/version/server.example.version.json");
         version.getParentFile().mkdirs();
-        Files.write(version.toPath(), ("[{\"versionCode\":\"" + versionCode + "\",\"versionName\":\"" + versionCode
+        if (versionCode != null) Files.write(version.toPath(), ("[{\"versionCode\":\"" + versionCode + "\",\"versionName\":\"" + versionCode
                 + ".0\",\"force\":\"" + force + "\",\"msg\":\"新关卡\",\"cache\":\"" + cache + "\"}]").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(version.getParentFile(), "server.example.2.apk").toPath(), "package 2".getBytes());
         server = ContentServer.start(folder.getRoot());
         Config.SERVER_URL = ContentServer.url(server) + "/hltz";
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.web_view);
         MainLooper.until(() -> shadowOf(webView).getLastLoadedUrl() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -94,13 +102,22 @@ public class MainActivityTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Calls the page's bridge as the WebView does. */
+    /** Calls the page's bridge as the WebView does, on its own thread, which must leave the WebView alone. */
     private Object call(String bridge, String name, Object... args) throws Exception {
         Object target = shadowOf(webView).getJavascriptInterface(bridge);
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                Object result = method.invoke(target, args);
+                String before = lastUrl();
+                FutureTask<Object> call = new FutureTask<Object>(() -> method.invoke(target, args));
+                new Thread(call, "JavaBridge").start();
+                Object result;
+                try {
+                    result = call.get();
+                } catch (ExecutionException e) {
+                    throw (Exception) e.getCause();
+                }
+                assertEquals(before, lastUrl());
                 MainLooper.until(() -> true);
                 return result;
             }
@@ -166,11 +183,23 @@ public class MainActivityTest {
         assertEquals("软件升级", shadowOf(dialog).getTitle().toString());
         assertEquals("当前版本1.0,最新版本:2.0\n新关卡", shadowOf(dialog).getMessage().toString());
         assertEquals(null, lastUrl());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        File apk = new File(Config.PATH, "server.example.apk");
+        PackageManager packages = activity.getPackageManager();
+        shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0a01")};
+        PackageInfo update = new PackageInfo();
+        update.signatures = new Signature[] {new Signature("0b02")};
+        shadowOf(packages).setPackageArchiveInfo(apk.getPath(), update);
 
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("下载文件出错:java.io.IOException: 安装包签名不符", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
+        update.signatures = new Signature[] {new Signature("0a01")};
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooper.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
-        File apk = new File(Config.PATH, "server.example.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
@@ -252,13 +281,41 @@ public class MainActivityTest {
         playing(first);
         assertTrue(playerTime("getPlayCurrTime") < 2000);
 
+        MediaPlayer looped = player();
+        controller.pause().stop();
+        assertFalse(looped.isPlaying());
+        controller.start().resume();
+        assertTrue(looped.isPlaying());
+
         call("w", "soundClose");
-        try {
-            playerTime("getPlayCurrTime");
-            throw new AssertionError("still playing");
-        } catch (InvocationTargetException stopped) {
-            assertTrue(stopped.getCause() instanceof NullPointerException);
-        }
+        assertEquals(0, playerTime("getPlayCurrTime"));
+        assertEquals(0, playerTime("getPlayAllTime"));
+        call("w", "soundPlay", "0", VIDEO);
+        MediaPlayer last = playing(null);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
+    @Test
+    public void anUnreadableVersionStillLoadsTheIndex() throws Exception {
+        start(null, "0", "false", null);
+        assertEquals(index("&loginPage=1&from=app"), lastUrl());
+    }
+
+    @Test
+    public void theProgressBarMeasuresHoursLongVideos() throws Exception {
+        start();
+        String film = "http://127.0.0.1/media/film.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(film), new ShadowMediaPlayer.MediaInfo(9000000, 0));
+        call("w", "videoPlay", "0", "0", "1280", "720", "once", film, "film");
+        playing(null);
+        call("w", "setPlayTime", "8000000");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        TextView passed = activity.findViewById(R.id.progress_text_pass);
+        MainLooper.until(() -> passed.getText().toString().startsWith("02:13:"));
+        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        long position = player().getCurrentPosition();
+        assertEquals(width * position / 9000000, activity.findViewById(R.id.progress_pass).getLayoutParams().width, width / 100);
     }
 
     @Test
