@@ -711,14 +711,16 @@ public class MainActivity extends Activity {
 			 * */
 			@JavascriptInterface
 			public void setPlayTime(String time){
-				mediaPlayer.seekTo(Integer.parseInt(time));
+				if(mediaPlayer != null)
+					mediaPlayer.seekTo(Integer.parseInt(time));
 			}
 			/*
 			 * 暂停播放当前播放器数据
 			 * */
 			@JavascriptInterface
 			public void setPlayPause(){
-				mediaPlayer.pause();
+				if(mediaPlayer != null)
+					mediaPlayer.pause();
 			}
 
 			/*
@@ -726,7 +728,8 @@ public class MainActivity extends Activity {
 			 * */
 			@JavascriptInterface
 			public void setPlayStart(){
-				mediaPlayer.start();
+				if(mediaPlayer != null)
+					mediaPlayer.start();
 			}
 
 			@JavascriptInterface

@@ -290,6 +290,9 @@ public class MainActivityTest {
         call("w", "soundClose");
         assertEquals(0, playerTime("getPlayCurrTime"));
         assertEquals(0, playerTime("getPlayAllTime"));
+        call("w", "setPlayTime", "1000");
+        call("w", "setPlayPause");
+        call("w", "setPlayStart");
         call("w", "soundPlay", "0", VIDEO);
         MediaPlayer last = playing(null);
         controller.pause().stop().destroy();
