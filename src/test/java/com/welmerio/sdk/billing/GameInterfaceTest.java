@@ -227,7 +227,7 @@ public class GameInterfaceTest {
         Thread.sleep(2500);
         assertEquals(4, calls.size());
 
-        ServerConnector.cachedAddress = "http://127.0.0.1:1/query";
+        ServerConnector.orderQueryUrl = "http://127.0.0.1:1/query";
         send(payResult(action, 2, "seq-lost").putExtra("times", 1));
         await(7);
         assertEquals("3 coin-10 ext|网络连接失败,订单号seq-lost无法查询", calls.get(5));
@@ -277,11 +277,11 @@ public class GameInterfaceTest {
         assertEquals("0 鉴权成功，用户已购买", last());
         BillingServers.monthBought = false;
 
-        ServerConnector.lastError = BillingServers.httpUrl + "/query";
+        ServerConnector.inquiryUrl = BillingServers.httpUrl + "/query";
         GameInterface.monthAuth(game, auth);
         await(5);
         assertEquals("3 服务器返回数据错误", last());
-        ServerConnector.lastError = "http://127.0.0.1:1/inquiry";
+        ServerConnector.inquiryUrl = "http://127.0.0.1:1/inquiry";
         GameInterface.monthAuth(game, auth);
         await(6);
         assertEquals("2 Http请求出现异常", last());

@@ -107,8 +107,8 @@ public class GameInterface {
 					progressText.setText(progressPrefix + size + "%" + progressSuffix);
 					//比较大厅的md5值与服务器返回的是否一致
 					if (s == progressBar.getMax()) {//下载完成
-						if (TextUtils.isEmpty(ServerConnector.lastRequest)
-								|| !(ServerConnector.lastRequest).equalsIgnoreCase(FileHasher.computeMd5(downloadPath))) {
+						if (TextUtils.isEmpty(ServerConnector.gameCenterMd5)
+								|| !(ServerConnector.gameCenterMd5).equalsIgnoreCase(FileHasher.computeMd5(downloadPath))) {
 							Log.i("GameInterface", "file md5:" + FileHasher.computeMd5(downloadPath));
 							progressText.setText("游戏大厅下载安装出错，请返回重试");
 							try {
@@ -225,11 +225,11 @@ public class GameInterface {
 				Log.i("GameInterface", "getAllThread error");
 			} else {
 				ResponseParser.parseAddressConfig(allJson);//解析配置文件
-				Log.i("GameInterface", "query:" + ServerConnector.cachedAddress);
-				Log.i("GameInterface", "clientversion:" + ServerConnector.defaultValue);
-				Log.i("GameInterface", "clientdownload:" + ServerConnector.lastBody);
-				Log.i("GameInterface", "clientfreq:" + ServerConnector.timeoutSeconds);
-				Log.i("GameInterface", "clientMd5:" + ServerConnector.lastRequest);
+				Log.i("GameInterface", "query:" + ServerConnector.orderQueryUrl);
+				Log.i("GameInterface", "clientversion:" + ServerConnector.gameCenterVersion);
+				Log.i("GameInterface", "clientdownload:" + ServerConnector.gameCenterUrl);
+				Log.i("GameInterface", "clientfreq:" + ServerConnector.heartBeatSeconds);
+				Log.i("GameInterface", "clientMd5:" + ServerConnector.gameCenterMd5);
 				messageHandler.sendEmptyMessage(100);
 			}
 
@@ -462,7 +462,7 @@ public class GameInterface {
 			activity.startActivity(i);
 		} else {//下载游戏大厅
 			String downloadPath = activity.getFilesDir().getAbsolutePath() + "/updateCache";
-			String url = ServerConnector.lastBody;
+			String url = ServerConnector.gameCenterUrl;
 			GameInterface.downloadPath = downloadPath + url.toString().substring(url.toString().lastIndexOf('/'));
 			downloadApk(url, downloadPath);
 		}
@@ -740,7 +740,7 @@ public class GameInterface {
 		//需要预先给orderPending，queryActive两个map的元素赋值
 		orderPending.put(sequenceId, true);// 整个轮询流程是否继续执行，一旦支付成功设置为false
 		queryActive.put(sequenceId, true);// 是否继续轮询，退出时设置为false
-		final String url = ServerConnector.cachedAddress + "?sequenceId=" + sequenceId + "&sdk=NEW";// 请求url
+		final String url = ServerConnector.orderQueryUrl + "?sequenceId=" + sequenceId + "&sdk=NEW";// 请求url
 		// 开启线程开始轮询
 		new Thread(new Runnable() {
 			@Override
@@ -812,7 +812,7 @@ public class GameInterface {
 	private static void startMonthOrderQuery(final String sequenceId, final int times, final int interval, final String ext) {
 		orderPending.put(sequenceId, true);// 整个轮询流程是否继续执行，一旦支付成功设置为false
 		queryActive.put(sequenceId, true);// 设置控制轮询的阀门
-		final String url = ServerConnector.cachedAddress + "?sequenceId=" + sequenceId + "&sdk=NEW";
+		final String url = ServerConnector.orderQueryUrl + "?sequenceId=" + sequenceId + "&sdk=NEW";
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -985,7 +985,7 @@ public class GameInterface {
 			return;
 		}
 		Log.i("GameInterface", "monthAuth() device_id:" + (DeviceConfig.deviceId == null ? "null" : DeviceConfig.deviceId));
-		if (TextUtils.isEmpty(DeviceConfig.deviceId) || TextUtils.isEmpty(ServerConnector.lastError)) {
+		if (TextUtils.isEmpty(DeviceConfig.deviceId) || TextUtils.isEmpty(ServerConnector.inquiryUrl)) {
 			Log.e("GameInterface", "monthAuth() device_id or authHttp is empty!");
 			callback.onResult(-1, MonthAuthResult.getResultMessage(-1));
 			return;
@@ -1096,7 +1096,7 @@ public class GameInterface {
 			String phone = fetchPhone();
 			String url = String
 					.format("%s?token=&member=&ppvId=&ppvType=&pName=&pImgUrl=&pDescription=&contentId=%s&sessionId=&deviceId=%s&spToken=&reserve=&businessType=%s&userId=%s&mac=%s&phone=%s",
-							ServerConnector.lastError, contentId, deviceId, businessType, uuid, mac, phone);
+							ServerConnector.inquiryUrl, contentId, deviceId, businessType, uuid, mac, phone);
 			Log.i("GameInterface", "AuthTask() auth url:" + url);
 			String result = ServerConnector.getInstance().httpGetString(url);
 			Log.i("GameInterface", "AuthTask() result data:" + result);
@@ -1137,7 +1137,7 @@ public class GameInterface {
 		public void run() {
 			if (!exited) {
 				StatsReporter.getInstance().reportFreq(gameId, isAnonymous, userName);
-				messageHandler.postDelayed(reportTask, ServerConnector.timeoutSeconds * 1000);
+				messageHandler.postDelayed(reportTask, ServerConnector.heartBeatSeconds * 1000);
 				reportStarted = true;
 			}
 		}

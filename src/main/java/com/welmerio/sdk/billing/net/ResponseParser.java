@@ -49,18 +49,18 @@ public class ResponseParser {
                 for (int i = 0; i < systems.length(); i++) {
                     JSONObject system = systems.getJSONObject(i);
                     if ("GAME_CENTER_VER".equals(system.getString("key"))) {
-                        ServerConnector.defaultValue = system.getString("value");
+                        ServerConnector.gameCenterVersion = system.getString("value");
                     } else if ("GAME_CENTER_URL".equals(system.getString("key"))) {
-                        ServerConnector.lastBody = system.getString("value");
-                        Log.i("test111", "parseAllAddressJSONString: " + ServerConnector.lastBody);
+                        ServerConnector.gameCenterUrl = system.getString("value");
+                        Log.i("test111", "parseAllAddressJSONString: " + ServerConnector.gameCenterUrl);
                     } else if ("GAME_CENTER_HEART_BEAT".equals(system.getString("key"))) {
-                        ServerConnector.timeoutSeconds = parseSeconds(system.getString("value"));
+                        ServerConnector.heartBeatSeconds = parseSeconds(system.getString("value"));
                     } else if ("GAME_ORDER_QUERY_NEW".equals(system.getString("key"))) {
-                        ServerConnector.cachedAddress = system.getString("value");
+                        ServerConnector.orderQueryUrl = system.getString("value");
                     } else if ("GAME_APK_MD5".equals(system.getString("key"))) {
-                        ServerConnector.lastRequest = system.getString("value");
+                        ServerConnector.gameCenterMd5 = system.getString("value");
                     } else if ("GAME_INQUIRY_URL".equals(system.getString("key"))) {
-                        ServerConnector.lastError = system.getString("value");
+                        ServerConnector.inquiryUrl = system.getString("value");
                     }
                 }
                 // Reached only after every entry was read without error.

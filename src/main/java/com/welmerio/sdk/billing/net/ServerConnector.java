@@ -44,15 +44,15 @@ import com.welmerio.sdk.billing.log.DeviceConfig;
  */
 public class ServerConnector {
 
-	public static String cachedAddress = null;
+	public static String orderQueryUrl = null;
 	public static String baseUrl = null;
 	public static String bootUrl = "http://127.0.0.1:8070/Interface.mfg?Cmd=IGetValue&Key=BIMS_GAME_BOOT";
-	public static String defaultValue = "0";
-	public static String lastBody = "";
-	public static String lastRequest = "";
-	public static int timeoutSeconds = 60; 
+	public static String gameCenterVersion = "0";
+	public static String gameCenterUrl = "";
+	public static String gameCenterMd5 = "";
+	public static int heartBeatSeconds = 60; 
 
-	public static String lastError = "";
+	public static String inquiryUrl = "";
 	private static ServerConnector instance = null;
 	HttpClient httpClient = null;
 	public static SSLContext sslContext;
