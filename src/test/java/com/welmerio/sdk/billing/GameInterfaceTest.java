@@ -116,9 +116,9 @@ public class GameInterfaceTest {
         File version = new File(game.getFilesDir().getParent(), "V3.2.5.31");
         MainLooper.until(version::canExecute);
         assertFalse(Files.getPosixFilePermissions(version.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
-        assertEquals(BillingServers.OPR_UIDS, DeviceConfig.sessionToken);
-        assertEquals(BillingServers.httpUrl, DeviceConfig.customData);
-        assertEquals(BillingServers.UID, DeviceConfig.packageName);
+        assertEquals(BillingServers.OPR_UIDS, DeviceConfig.oprUids);
+        assertEquals(BillingServers.httpUrl, DeviceConfig.uicAddress);
+        assertEquals(BillingServers.UID, DeviceConfig.uid);
 
         shadowOf(Looper.getMainLooper()).idleFor(35, TimeUnit.SECONDS);
         assertEquals("init 1 0", last());
@@ -302,15 +302,15 @@ public class GameInterfaceTest {
 
     @Test
     public void theUserCentresNameBecomesTheChannel() throws Exception {
-        DeviceConfig.channelId = "";
+        DeviceConfig.phone = "";
         assertEquals("13800138000", GameInterface.fetchPhone());
-        assertEquals("13800138000", DeviceConfig.channelId);
-        DeviceConfig.channelId = "";
+        assertEquals("13800138000", DeviceConfig.phone);
+        DeviceConfig.phone = "";
         GameInterface.userNameFetchTask.run();
-        assertEquals("13800138000", DeviceConfig.channelId);
-        DeviceConfig.packageName = "unknown-box";
+        assertEquals("13800138000", DeviceConfig.phone);
+        DeviceConfig.uid = "unknown-box";
         String unknown = GameInterface.fetchPhone();
-        DeviceConfig.packageName = BillingServers.UID;
+        DeviceConfig.uid = BillingServers.UID;
         assertEquals("", unknown);
         assertEquals("鉴权失败，用户未购买", MonthAuthResult.getResultMessage(400));
         assertEquals("", MonthAuthResult.getResultMessage(401));

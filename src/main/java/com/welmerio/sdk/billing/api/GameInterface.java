@@ -249,7 +249,7 @@ public class GameInterface {
 					JSONObject obj = array.getJSONObject(0);
 					String result = obj.optString("userName");
 					if (!TextUtils.isEmpty(result)) {
-						DeviceConfig.channelId = result;
+						DeviceConfig.phone = result;
 					}
 				}
 			} catch (Exception e) {
@@ -517,7 +517,7 @@ public class GameInterface {
 		isFirstStart = prefs.getBoolean("isFirstStart", true);
 		//异步获取服务器上配置文件数据
 		workHandler.post(downloadStatusTask);
-		if (TextUtils.isEmpty(DeviceConfig.customData)) {
+		if (TextUtils.isEmpty(DeviceConfig.uicAddress)) {
 			workHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -922,15 +922,15 @@ public class GameInterface {
 			@Override
 			public void run() {
 				try {
-					DeviceConfig.dnsIp = DeviceInfo.getMacAddress(activity);
-					DeviceConfig.mac = DeviceConfig.dnsIp;
+					DeviceConfig.ethMac = DeviceInfo.getMacAddress(activity);
+					DeviceConfig.mac = DeviceConfig.ethMac;
 				} catch (Exception e) {
 					Log.i("GameInterface", "getNeedId() error!");
 					e.printStackTrace();
 				}
 				DeviceConfig.ip = DeviceInfo.getIpAddress();
-				Log.i("GameInterface", "wifiMac:" + DeviceConfig.gatewayIp);
-				Log.i("GameInterface", "ethMac:" + DeviceConfig.dnsIp);
+				Log.i("GameInterface", "wifiMac:" + DeviceConfig.wifiMac);
+				Log.i("GameInterface", "ethMac:" + DeviceConfig.ethMac);
 				Log.i("GameInterface", "ip:" + DeviceConfig.ip);
 			}
 		}).start();
@@ -948,7 +948,7 @@ public class GameInterface {
 				String temp = obj.optString("userName");
 				if (!TextUtils.isEmpty(temp)) {
 					phoneNum = temp;
-					DeviceConfig.channelId = phoneNum;
+					DeviceConfig.phone = phoneNum;
 				}
 				Log.i("GameInterface", "getPhone:" + phoneNum);
 			}

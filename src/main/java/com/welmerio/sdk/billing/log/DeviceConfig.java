@@ -27,13 +27,13 @@ public class DeviceConfig {
     public static String ip = "0.0.0.0";
     public static String ystenId = "";
     public static String mac = "0.0.0.0";
-    public static String gatewayIp = "0.0.0.0";
-    public static String dnsIp = "0.0.0.0";
+    public static String wifiMac = "0.0.0.0";
+    public static String ethMac = "0.0.0.0";
     public static String deviceId = "";
-    public static String customData = "";
-    public static String channelId = "";
-    public static String packageName = "";
-    public static String sessionToken = "";
+    public static String uicAddress = "";
+    public static String phone = "";
+    public static String uid = "";
+    public static String oprUids = "";
 
     /**
      * Reads the username and STBMAC rows from the stbconfig authentication provider. Both keys are

@@ -277,7 +277,7 @@ public class ServerConnector {
 					entitiy = EntityUtils.toString(response.getEntity());	
 					if (!TextUtils.isEmpty(entitiy))
 					{
-						DeviceConfig.customData = entitiy;
+						DeviceConfig.uicAddress = entitiy;
 					}
 					Log.i("ConnectPost", "getResponse url:" + url + ",entitiy:" + entitiy);
 					
@@ -351,12 +351,12 @@ public class ServerConnector {
 					
 					if (!TextUtils.isEmpty(uid))
 					{
-						DeviceConfig.packageName = uid;
+						DeviceConfig.uid = uid;
 					}
 					
 					if (!TextUtils.isEmpty(oprUid))
 					{
-						DeviceConfig.sessionToken = oprUid;
+						DeviceConfig.oprUids = oprUid;
 					}
 					
 				}
@@ -392,8 +392,8 @@ public class ServerConnector {
 	}
 
 	public String findUsers() {	
-		String url = "/example-uic-facade/userservice/2.0/findUsers?uid=" +DeviceConfig.packageName+ "&oprUids=" +DeviceConfig.sessionToken;
-		url = DeviceConfig.customData + url;
+		String url = "/example-uic-facade/userservice/2.0/findUsers?uid=" +DeviceConfig.uid+ "&oprUids=" +DeviceConfig.oprUids;
+		url = DeviceConfig.uicAddress + url;
 		String entitiy = "";
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000); // 设置连接超时
