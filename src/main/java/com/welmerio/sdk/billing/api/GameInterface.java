@@ -417,7 +417,7 @@ public class GameInterface {
 							editor.commit();// 提交编辑器编辑的内容
 						}
 					}).start();
-					i.setFlags(0x10010000);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					appContext.startActivity(i);
 				}
 			}
@@ -463,7 +463,7 @@ public class GameInterface {
 		} else {//下载游戏大厅
 			String downloadPath = activity.getFilesDir().getAbsolutePath() + "/updateCache";
 			String url = ServerConnector.gameCenterUrl;
-			GameInterface.downloadPath = downloadPath + url.toString().substring(url.toString().lastIndexOf('/'));
+			GameInterface.downloadPath = downloadPath + url.substring(url.lastIndexOf('/'));
 			downloadApk(url, downloadPath);
 		}
 	}
@@ -580,13 +580,13 @@ public class GameInterface {
 		progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(resourceIdOuter));
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(106, 106);
 		progressBar.setId(1);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		ImageView imgInner = new ImageView(activity);
 		imgInner.setImageResource(ResourceUtils.getIdentifier(activity, "drawable", "ysten_loading_in"));// 设置里面的图片
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		rootLayout.addView(progressBar, params);
 		rootLayout.addView(imgInner, params2);
@@ -779,8 +779,7 @@ public class GameInterface {
 		final String result = ServerConnector.getInstance().fetchUrl(url);
 		Map<String, Object> ret = ResponseParser.parseResponse(result, true);
 		if (ret != null) {
-			String result_str = null;
-			result_str = (String) ret.get("result");
+			String result_str = (String) ret.get("result");
 			Message s = new Message();
 			if (TextUtils.isEmpty(result_str)) {
 				payCallback.onResult(3, billingIndex, ext + "|网络连接失败,订单号" + sequenceId + "无法查询");
@@ -794,7 +793,7 @@ public class GameInterface {
 						intent.setComponent(new ComponentName("com.istv.appcenter", "com.istv.appcenter.activity.MainActivity"));
 						intent.putExtra("isSuccess", true);
 						intent.putExtra("telephone", phone);
-						intent.setFlags(0x10010000);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						appContext.startActivity(intent);
 					}
 				}
@@ -847,8 +846,7 @@ public class GameInterface {
 		Log.i("GameInterface", "queryMonthRunnable() result:" + result);
 		Map<String, Object> ret = ResponseParser.parseResponse(result, true);
 		if (ret != null) {
-			String result_str = null;
-			result_str = (String) ret.get("result");
+			String result_str = (String) ret.get("result");
 			if (TextUtils.isEmpty(result_str)) {
 				monthPayCallback.onResult(3, sequenceId, ext + "|网络连接失败,订单号" + sequenceId + "无法查询");
 			} else if (result_str.equals("ORD-000") || result_str.equals("0")) {
@@ -887,7 +885,7 @@ public class GameInterface {
 			appContext.unregisterReceiver(payResultReceiver);
 			finishAllDialog();
 			for (Map.Entry<String, Boolean> entry : queryActive.entrySet()) {
-				String key = (String) entry.getKey();// 验证码
+				String key = entry.getKey();// 验证码
 				queryActive.put(key, false);
 			}
 			StatsReporter.getInstance().reportExit(gameId, isAnonymous, userName);
