@@ -69,7 +69,6 @@ public class ServerConnection
         HttpGet httpGet = new HttpGet(url);
         try
         {
-            Long t = System.currentTimeMillis();
             result = httpclient.execute(httpGet, new BasicResponseHandler());
         }
         catch (ClientProtocolException e)

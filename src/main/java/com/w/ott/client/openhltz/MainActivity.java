@@ -426,8 +426,8 @@ public class MainActivity extends Activity {
 
 		topView = (AbsoluteLayout) findViewById(R.id.topView);
 		debugShow = (TextView) findViewById(R.id.debug);
-		progress_top = (View)findViewById(R.id.progress_top);
-		progress_pass = (View)findViewById(R.id.progress_pass);
+		progress_top = findViewById(R.id.progress_top);
+		progress_pass = findViewById(R.id.progress_pass);
 		progress_text_pass = (TextView)findViewById(R.id.progress_text_pass);
 		progress_text_all = (TextView)findViewById(R.id.progress_text_all);
 		progress_img = (ImageView) findViewById(R.id.progress_img);
@@ -657,8 +657,7 @@ public class MainActivity extends Activity {
 				data.putInt("width", w);
 				data.putInt("height", h);
 				data.putString("type", type);
-				String _url = url;
-				data.putString("url", _url);
+				data.putString("url", url);
 				Message msg = new Message();
 				msg.setData(data);
 				msg.what = 1;

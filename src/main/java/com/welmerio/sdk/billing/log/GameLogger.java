@@ -216,8 +216,7 @@ public class GameLogger implements Handler.Callback{
 			// only.
 			Integer level = moduleLevels.getLevel(tag);
 			if (level != null) {
-				int moduleLevel = level;
-				GameLogger.postLog(WHAT_INFO, tag, moduleLevel, message);
+				GameLogger.postLog(WHAT_INFO, tag, level, message);
 			}
 		}
 		// This is always 0, whatever the upload later returns.

@@ -70,19 +70,14 @@ public class StatsReporter {
      */
     public void reportActivity(int gameCode) {
         String time = formatTime();
-        String appUserId = DeviceConfig.appUserId;
-        String ip = DeviceConfig.ip;
-        String ystenId = DeviceConfig.ystenId;
-        String mac = DeviceConfig.mac;
-        String deviceId = DeviceConfig.deviceId;
 
         String message = "time=" + time +
                 "&gamekey=" + gameCode +
-                "&appuserid=" + appUserId +
-                "&ip=" + ip +
-                "&ystenid=" + ystenId +
-                "&mac=" + mac +
-                "&deviceid=" + deviceId;
+                "&appuserid=" + DeviceConfig.appUserId +
+                "&ip=" + DeviceConfig.ip +
+                "&ystenid=" + DeviceConfig.ystenId +
+                "&mac=" + DeviceConfig.mac +
+                "&deviceid=" + DeviceConfig.deviceId;
         sendLog(activeEventName, message);
     }
 
