@@ -203,20 +203,20 @@ public class ServerConnector {
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
 			Log.i("ConnectPost","middle1 initsslcontext");
-			KeyStore ksTrust = KeyStore.getInstance("BKS");
-
 			KeyStore ksKey = KeyStore.getInstance("BKS");
+
+			KeyStore ksTrust = KeyStore.getInstance("BKS");
 
 			Log.i("ConnectPost","middle2 initsslcontext");
 			InputStream inputStream = DeviceConfig.appContext.getAssets().open("server_trust.keystore");
-			ksTrust.load(inputStream, "<keystore-password>".toCharArray());
-			inputStream.reset();
 			ksKey.load(inputStream, "<keystore-password>".toCharArray());
+			inputStream.reset();
+			ksTrust.load(inputStream, "<keystore-password>".toCharArray());
 			inputStream.close();
 			Log.i("ConnectPost","middle3 initsslcontext");
 
-			keyManagerFactory.init(ksTrust, "<keystore-password>".toCharArray());
-			trustManagerFactory.init(ksKey);
+			keyManagerFactory.init(ksKey, "<keystore-password>".toCharArray());
+			trustManagerFactory.init(ksTrust);
 			Log.i("ConnectPost","middle4 initsslcontext");
 			tempContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 
